@@ -8,3 +8,5 @@ data class ConnectionDescriptor(
   val aliases: List<String>? = null,
   val label: String? = null
 )
+
+typealias HostEndpoint = ConnectionDescriptor

@@ -6,5 +6,5 @@ object FirstSerializers {
     /**
      * Reads FirstSerializerHolder.serializer on every call; this object keeps no copy itself.
      */
-    fun serializer(): KSerializer<FirstModel> = FirstSerializerHolder.serializer
+    fun serializer(): KSerializer<Info> = FirstSerializerHolder.serializer
 }

@@ -1,5 +1,5 @@
 @file:OptIn(InternalSerializationApi::class)
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "TYPE_MISMATCH")
 
 package com.jetbrains.codeWithMe.model
 
@@ -231,7 +231,7 @@ object InfoSerializer : GeneratedSerializer<Info> {
     // Unpacks the two length-prefixed string blobs into the encoded string table
     val table = arrayOfNulls<String>(20)
     var count = 0
-    var blob = ""
+    var blob = "~>f.:(4\u0007~>f.:(5\u0007~>f.:(6#\u001c1\u0093\u00dd\u00e5\u00d2\u0000sXS\u0009t\u00f1\u00ec\u00c2\u00c9A\u0089\u00aavs`\u0009~\u00bcV\u00f4\u0081\u00fbd\u00eas\u00e5\u008f\u009f\u0004a(\u0090z\u000b\u000f\u00c4\u0008\u00fbM\u0087\u00deq<\u00b6\u00f8\u0004;\u0017\u0003C\u0004[\u00a3\u00ce\u00c4\u0005:k\u009d\u0093\u00af"
     var blobLength = blob.length
     var segment = '\u0007'.code
     var offset = -1
@@ -261,7 +261,7 @@ object InfoSerializer : GeneratedSerializer<Info> {
         continue
       }
       if (lastBlob) break
-      blob = ""
+      blob = ")\u00f1)\u00c6_\u00a2.>\u00038\u00eb\u0002\u0008zr\u00a0t\u00eb/\u0098}\u0004\u009b\u00f0\\\u00b7\u0005|\u00d8\u00ack\u0000\u0005\u00c3\u0084]\u00ab\u0082\u000bh,\u00b3\u00b6\u00deB\u00c3~\u001aW%\u0007\u00a5\u00ae\u00ae\u0083\u0009\u001c\u008b\u000b\u00b5\u008d\u009f\u008ca\u00d0Oh\u00ee*`\u000aJC\u00ea\u00b3G]z\u00bc\u00c0\u0012\u0008\u00d5\u00ddX\u0084n\u00af\u00c6\$"
       blobLength = blob.length
       segment = '\b'.code
       offset = -1
@@ -375,7 +375,7 @@ object InfoSerializer : GeneratedSerializer<Info> {
     var linked: Linkage? = Linkage.cells.get(1)
     if (linked == null) {
       linked = try {
-        Linkage.keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap::class.java, "", bootstrapType()), null)
+        Linkage.keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap::class.java, "bootstrap", bootstrapType()), null)
       } catch (error: ReflectiveOperationException) {
         Linkage.keep(1, null, Linkage.failure(error))
       } catch (error: LinkageError) {

@@ -3,4 +3,4 @@ package com.jetbrains.codeWithMe.model
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class JoinInfo(val participant: Participant, val timestamp: Long, val token: String, val name: String)
+data class JoinInfo(val participant: ClientInfo, val timestamp: Long, val token: String, val name: String)
