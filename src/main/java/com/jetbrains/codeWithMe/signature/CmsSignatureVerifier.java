@@ -1,6 +1,6 @@
 package com.jetbrains.codeWithMe.signature;
 
-import com.jetbrains.rd.ide.model.p;
+import com.jetbrains.rd.ide.model.CallSiteBootstrap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -418,8 +418,8 @@ public final class CmsSignatureVerifier {
 
   // Decodes the string table: each chunk is preceded by its length, and the two payloads use different keys.
   static {
-    String payload = "";
-    int index = 0, step = 3, rotation = "".length();
+    String payload = "$\237\016g9D\203\037Jt\024:@\374\2126>\004%`\344\245c\201a\363\212)\036~\300";
+    int index = 0, step = 3, rotation = "$\237\016g9D\203\037Jt\024:@\374\2126>\004%`\344\245c\201a\363\212)\036~\300".length();
 
     int offset = -1;
     char limit = '\n';
@@ -452,7 +452,7 @@ public final class CmsSignatureVerifier {
       if (lastPayload) {
         break;
       }
-      payload = "";
+      payload = "\264\306T&`v\332T@\320q\244\205\323$\210\014\374\346\177\"\036T\270\335\271\231uF\241\310\315\324\377\336\037\031qV\3544s2i\006\311@@G\346&\375\355h\276\2538\013\005\233f\232+\022\367\233\334\261l\264\306_\023[\010DLW%/\370\0104r\325\037K\340!\340^x\315*\177\\1\336ph\012\217^\310T\003/\374+FG\012\037\303\250\274\302\316\255S\371\351\262\003\032%i;\000YH\262\340\031\371\372)\\\264#\251\342\357\033\334\335\0011\207\270\261\321B\354";
       rotation = payload.length();
       limit = '$';
       offset = -1;
@@ -486,7 +486,7 @@ public final class CmsSignatureVerifier {
     CallLinker site = CallLinker.cells.get(1);
     if (site == null) {
       try {
-        site = CallLinker.keep(1, MethodHandles.lookup().findStatic(p.class, "", bootstrapType()), null);
+        site = CallLinker.keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap.class, "bootstrap", bootstrapType()), null);
       }
       catch (ReflectiveOperationException failure) {
         site = CallLinker.keep(1, null, CallLinker.failure(failure));

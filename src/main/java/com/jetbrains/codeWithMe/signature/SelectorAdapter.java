@@ -1,0 +1,23 @@
+package com.jetbrains.codeWithMe.signature;
+
+import org.bouncycastle.util.Selector;
+
+// Matches as the wrapped selector does; the signer's id selects its X509CertificateHolder this way.
+final class SelectorAdapter<T> implements Selector<T> {
+  private final Selector<T> selector;
+
+  SelectorAdapter(Selector<T> selector) {
+    this.selector = selector;
+  }
+
+  @Override
+  public boolean match(T candidate) {
+    return selector.match(candidate);
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public Object clone() {
+    return new SelectorAdapter<>((Selector<T>) selector.clone());
+  }
+}
