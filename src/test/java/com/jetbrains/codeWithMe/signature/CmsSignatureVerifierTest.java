@@ -11,6 +11,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -50,10 +51,8 @@ class CmsSignatureVerifierTest {
   @Test
   void everyFailureIsASignatureExceptionWithItsOwnMessage() throws Exception {
     CmsSignatureVerifier verifier = new CmsSignatureVerifier(settings, true);
-    byte[] signed = sign(content(PAYLOAD), signer);
-    byte[] altered = signed.clone();
-    int at = indexOf(altered, PAYLOAD);
-    altered[at] ^= 1;
+    byte[] altered = sign(content(PAYLOAD), signer);
+    altered[indexOf(altered, PAYLOAD)] ^= 1;
     byte[] twoSigners = generate(content(PAYLOAD), List.of(signer), signer, signerKeys, signer, signerKeys);
     byte[] noCertificate = generate(content(PAYLOAD), List.of(), signer, signerKeys);
     byte[] noSigner = generate(content(PAYLOAD), List.of(signer));
@@ -120,7 +119,7 @@ class CmsSignatureVerifierTest {
 
   private static int indexOf(byte[] data, byte[] part) {
     for (int i = 0; ; i++) {
-      if (java.util.Arrays.equals(data, i, i + part.length, part, 0, part.length)) {
+      if (Arrays.equals(data, i, i + part.length, part, 0, part.length)) {
         return i;
       }
     }
