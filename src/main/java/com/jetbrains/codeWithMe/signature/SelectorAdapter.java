@@ -2,7 +2,7 @@ package com.jetbrains.codeWithMe.signature;
 
 import org.bouncycastle.util.Selector;
 
-// Matches as the wrapped selector does; the signer's id selects its X509CertificateHolder this way.
+// Matches what the wrapped selector does not: given the signer's id, it selects the other certificates, the path.
 final class SelectorAdapter<T> implements Selector<T> {
   private final Selector<T> selector;
 
@@ -12,7 +12,7 @@ final class SelectorAdapter<T> implements Selector<T> {
 
   @Override
   public boolean match(T candidate) {
-    return selector.match(candidate);
+    return !selector.match(candidate);
   }
 
   @Override

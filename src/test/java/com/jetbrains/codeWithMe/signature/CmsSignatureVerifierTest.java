@@ -46,6 +46,12 @@ class CmsSignatureVerifierTest {
 
     assertArrayEquals(PAYLOAD, result.payload());
     assertEquals(signer, result.chainVerifier().getCertificate());
+
+    KeyPair intermediateKeys = keys();
+    X509Certificate intermediate = certificate("CN=Intermediate", "CN=Root", intermediateKeys, rootKeys.getPrivate(), 0);
+    X509Certificate leaf = certificate("CN=Leaf", "CN=Intermediate", signerKeys, intermediateKeys.getPrivate(), 0);
+    byte[] throughIntermediate = generate(content(PAYLOAD), List.of(leaf, intermediate), leaf, signerKeys);
+    assertArrayEquals(PAYLOAD, new CmsSignatureVerifier(settings, true).verify(throughIntermediate, PREFIX).payload());
   }
 
   @Test
