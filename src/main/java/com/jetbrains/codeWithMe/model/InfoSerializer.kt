@@ -58,23 +58,23 @@ object InfoSerializer : GeneratedSerializer<Info> {
     val flowKey = linkFlowKey(-9024268293094615532L, seed)
     var reading = true
     var closeStructure = true
-    var bits0 = 0
-    var local0: String? = null
-    var local1: String? = null
-    var local2: HostEndpoint? = null
-    var local3: String? = null
-    var local4: String? = null
-    var local5: String? = null
-    var local6: String? = null
-    var local7 = false
-    var local8: List<String>? = null
-    var local9: String? = null
-    var local10: Level? = null
-    var local11: Set<Permission>? = null
-    var local12: Boolean? = null
-    var local13: String? = null
-    var local14: Map<String, String>? = null
-    var local15: String? = null
+    var seen = 0
+    var name: String? = null
+    var displayName: String? = null
+    var host: HostEndpoint? = null
+    var note: String? = null
+    var email: String? = null
+    var userName: String? = null
+    var url: String? = null
+    var readOnly = false
+    var tags: List<String>? = null
+    var token: String? = null
+    var level: Level? = null
+    var permissions: Set<Permission>? = null
+    var enabled: Boolean? = null
+    var description: String? = null
+    var properties: Map<String, String>? = null
+    var relayUrl: String? = null
     val beginStructureDecoder = decoder.beginStructure(descriptor)
     val sequential = try {
       flowKey == null || beginStructureDecoder.decodeSequentially()
@@ -87,38 +87,38 @@ object InfoSerializer : GeneratedSerializer<Info> {
       throw linkSequentialRethrow(failure, -9023510741422780575L, seed)
     }
     if (sequential) {
-      local0 = beginStructureDecoder.decodeStringElement(descriptor, 0)
-      bits0 = bits0 or 1
-      local1 = beginStructureDecoder.decodeStringElement(descriptor, 1)
-      bits0 = bits0 or 2
-      local2 = beginStructureDecoder.decodeSerializableElement(descriptor, 2, HostEndpoint.serializer(), local2)
-      bits0 = bits0 or 4
-      local3 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 3, StringSerializer, local3)
-      bits0 = bits0 or 8
-      local4 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 4, StringSerializer, local4)
-      bits0 = bits0 or 16
-      local5 = beginStructureDecoder.decodeStringElement(descriptor, 5)
-      bits0 = bits0 or 32
-      local6 = beginStructureDecoder.decodeStringElement(descriptor, 6)
-      bits0 = bits0 or 64
-      local7 = beginStructureDecoder.decodeBooleanElement(descriptor, 7)
-      bits0 = bits0 or 128
-      local8 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 8, ArrayListSerializer(StringSerializer), local8)
-      bits0 = bits0 or 256
-      local9 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 9, StringSerializer, local9)
-      bits0 = bits0 or 512
-      local10 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 10, LevelSerializer, local10)
-      bits0 = bits0 or 1024
-      local11 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 11, LinkedHashSetSerializer(Permission.serializer()), local11)
-      bits0 = bits0 or 2048
-      local12 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 12, BooleanSerializer, local12)
-      bits0 = bits0 or 4096
-      local13 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 13, StringSerializer, local13)
-      bits0 = bits0 or 8192
-      local14 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 14, LinkedHashMapSerializer(StringSerializer, StringSerializer), local14)
-      bits0 = bits0 or 16384
-      local15 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 15, StringSerializer, local15)
-      bits0 = bits0 or 32768
+      name = beginStructureDecoder.decodeStringElement(descriptor, 0)
+      seen = seen or 1
+      displayName = beginStructureDecoder.decodeStringElement(descriptor, 1)
+      seen = seen or 2
+      host = beginStructureDecoder.decodeSerializableElement(descriptor, 2, HostEndpoint.serializer(), host)
+      seen = seen or 4
+      note = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 3, StringSerializer, note)
+      seen = seen or 8
+      email = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 4, StringSerializer, email)
+      seen = seen or 16
+      userName = beginStructureDecoder.decodeStringElement(descriptor, 5)
+      seen = seen or 32
+      url = beginStructureDecoder.decodeStringElement(descriptor, 6)
+      seen = seen or 64
+      readOnly = beginStructureDecoder.decodeBooleanElement(descriptor, 7)
+      seen = seen or 128
+      tags = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 8, ArrayListSerializer(StringSerializer), tags)
+      seen = seen or 256
+      token = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 9, StringSerializer, token)
+      seen = seen or 512
+      level = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 10, LevelSerializer, level)
+      seen = seen or 1024
+      permissions = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 11, LinkedHashSetSerializer(Permission.serializer()), permissions)
+      seen = seen or 2048
+      enabled = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 12, BooleanSerializer, enabled)
+      seen = seen or 4096
+      description = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 13, StringSerializer, description)
+      seen = seen or 8192
+      properties = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 14, LinkedHashMapSerializer(StringSerializer, StringSerializer), properties)
+      seen = seen or 16384
+      relayUrl = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 15, StringSerializer, relayUrl)
+      seen = seen or 32768
     }
     if (!sequential || flowKey == null) {
       var index: Int
@@ -146,77 +146,77 @@ object InfoSerializer : GeneratedSerializer<Info> {
         when (index) {
           CompositeDecoder.DECODE_DONE -> reading = false
           0 -> {
-            local0 = beginStructureDecoder.decodeStringElement(descriptor, 0)
-            bits0 = bits0 or 1
+            name = beginStructureDecoder.decodeStringElement(descriptor, 0)
+            seen = seen or 1
           }
           1 -> {
-            local1 = beginStructureDecoder.decodeStringElement(descriptor, 1)
-            bits0 = bits0 or 2
+            displayName = beginStructureDecoder.decodeStringElement(descriptor, 1)
+            seen = seen or 2
           }
           2 -> {
-            local2 = beginStructureDecoder.decodeSerializableElement(descriptor, 2, HostEndpoint.serializer(), local2)
-            bits0 = bits0 or 4
+            host = beginStructureDecoder.decodeSerializableElement(descriptor, 2, HostEndpoint.serializer(), host)
+            seen = seen or 4
           }
           3 -> {
-            local3 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 3, StringSerializer, local3)
-            bits0 = bits0 or 8
+            note = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 3, StringSerializer, note)
+            seen = seen or 8
           }
           4 -> {
-            local4 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 4, StringSerializer, local4)
-            bits0 = bits0 or 16
+            email = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 4, StringSerializer, email)
+            seen = seen or 16
           }
           5 -> {
-            local5 = beginStructureDecoder.decodeStringElement(descriptor, 5)
-            bits0 = bits0 or 32
+            userName = beginStructureDecoder.decodeStringElement(descriptor, 5)
+            seen = seen or 32
           }
           6 -> {
-            local6 = beginStructureDecoder.decodeStringElement(descriptor, 6)
-            bits0 = bits0 or 64
+            url = beginStructureDecoder.decodeStringElement(descriptor, 6)
+            seen = seen or 64
           }
           7 -> {
-            local7 = beginStructureDecoder.decodeBooleanElement(descriptor, 7)
-            bits0 = bits0 or 128
+            readOnly = beginStructureDecoder.decodeBooleanElement(descriptor, 7)
+            seen = seen or 128
           }
           8 -> {
-            local8 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 8, ArrayListSerializer(StringSerializer), local8)
-            bits0 = bits0 or 256
+            tags = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 8, ArrayListSerializer(StringSerializer), tags)
+            seen = seen or 256
           }
           9 -> {
-            local9 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 9, StringSerializer, local9)
-            bits0 = bits0 or 512
+            token = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 9, StringSerializer, token)
+            seen = seen or 512
           }
           10 -> {
-            local10 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 10, LevelSerializer, local10)
-            bits0 = bits0 or 1024
+            level = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 10, LevelSerializer, level)
+            seen = seen or 1024
           }
           11 -> {
-            local11 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 11, LinkedHashSetSerializer(Permission.serializer()), local11)
-            bits0 = bits0 or 2048
+            permissions = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 11, LinkedHashSetSerializer(Permission.serializer()), permissions)
+            seen = seen or 2048
           }
           12 -> {
-            local12 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 12, BooleanSerializer, local12)
-            bits0 = bits0 or 4096
+            enabled = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 12, BooleanSerializer, enabled)
+            seen = seen or 4096
           }
           13 -> {
-            local13 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 13, StringSerializer, local13)
-            bits0 = bits0 or 8192
+            description = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 13, StringSerializer, description)
+            seen = seen or 8192
           }
           14 -> {
-            local14 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 14, LinkedHashMapSerializer(StringSerializer, StringSerializer), local14)
-            bits0 = bits0 or 16384
+            properties = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 14, LinkedHashMapSerializer(StringSerializer, StringSerializer), properties)
+            seen = seen or 16384
           }
           15 -> {
-            local15 = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 15, StringSerializer, local15)
-            bits0 = bits0 or 32768
+            relayUrl = beginStructureDecoder.decodeNullableSerializableElement(descriptor, 15, StringSerializer, relayUrl)
+            seen = seen or 32768
           }
-          else -> throw kotlinx.serialization.UnknownFieldException(index)
+          else -> throw UnknownFieldException(index)
         }
       }
     }
     if (closeStructure) {
       beginStructureDecoder.endStructure(descriptor)
     }
-    return Info(bits0, local0, local1, local2, local3, local4, local5, local6, local7, local8, local9, local10, local11, local12, local13, local14, local15, null)
+    return Info(seen, name, displayName, host, note, email, userName, url, readOnly, tags, token, level, permissions, enabled, description, properties, relayUrl, null)
   }
   
   override fun serialize(encoder: Encoder, value: Info) {
