@@ -517,8 +517,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      Store result = (Store) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (Store) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -540,8 +539,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      Collection result = (Collection) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (Collection) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -563,8 +561,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      SignerInformationStore result = (SignerInformationStore) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (SignerInformationStore) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -586,8 +583,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      boolean result = (boolean) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (boolean) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -609,8 +605,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      int result = (int) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (int) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -632,8 +627,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      Object result = (Object) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -655,8 +649,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      Iterator result = (Iterator) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (Iterator) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -678,8 +671,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      Collection result = (Collection) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, arg2, arg3);
-      return result;
+      return (Collection) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, arg2, arg3);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -701,8 +693,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      SignerId result = (SignerId) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (SignerId) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -724,8 +715,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      int result = (int) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (int) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -743,8 +733,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      Object result = (Object) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -762,8 +751,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      Iterator result = (Iterator) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (Iterator) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -781,8 +769,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      Iterator result = (Iterator) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (Iterator) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -800,8 +787,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      Collection result = (Collection) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, arg2, arg3);
-      return result;
+      return (Collection) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, arg2, arg3);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -819,8 +805,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      Selector result = (Selector) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (Selector) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -842,8 +827,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      SignerId result = (SignerId) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (SignerId) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -861,8 +845,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      boolean result = (boolean) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (boolean) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -880,8 +863,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      Object result = (Object) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -899,8 +881,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      boolean result = (boolean) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, arg2, arg3);
-      return result;
+      return (boolean) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, arg2, arg3);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -922,8 +903,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      byte[] result = (byte[]) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (byte[]) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -945,8 +925,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      SignatureSettings result = (SignatureSettings) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (SignatureSettings) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -968,8 +947,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      byte[] result = (byte[]) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (byte[]) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -987,8 +965,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      boolean result = (boolean) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (boolean) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -1006,8 +983,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      ChainVerifier result = (ChainVerifier) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, argObj2, arg3, arg4, arg5);
-      return result;
+      return (ChainVerifier) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, argObj2, arg3, arg4, arg5);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -1029,8 +1005,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      boolean result = (boolean) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, arg2, arg3);
-      return result;
+      return (boolean) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, arg2, arg3);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -1048,8 +1023,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      SignerInformationVerifier result = (SignerInformationVerifier) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, arg2, arg3);
-      return result;
+      return (SignerInformationVerifier) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, arg2, arg3);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -1071,8 +1045,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      JcaSignerInfoVerifierBuilder result = (JcaSignerInfoVerifierBuilder) ((CallSite) site.get()).getTarget().invokeExact(arg0, arg1);
-      return result;
+      return (JcaSignerInfoVerifierBuilder) ((CallSite) site.get()).getTarget().invokeExact(arg0, arg1);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -1094,8 +1067,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      X509Certificate result = (X509Certificate) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (X509Certificate) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -1139,8 +1111,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      CMSTypedData result = (CMSTypedData) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (CMSTypedData) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -1162,8 +1133,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      byte[] result = (byte[]) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (byte[]) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -1181,8 +1151,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      byte[] result = (byte[]) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2, arg3);
-      return result;
+      return (byte[]) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2, arg3);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -1204,8 +1173,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      boolean result = (boolean) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, arg2, arg3);
-      return result;
+      return (boolean) ((CallSite) site.get()).getTarget().invokeExact(argObj, argObj1, arg2, arg3);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -1223,8 +1191,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      byte[] result = (byte[]) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2, arg3, arg4);
-      return result;
+      return (byte[]) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2, arg3, arg4);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -1246,8 +1213,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      String result = (String) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
-      return result;
+      return (String) ((CallSite) site.get()).getTarget().invokeExact(argObj, arg1, arg2);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
@@ -1269,8 +1235,7 @@ public final class CmsSignatureVerifier {
       }
     }
     try {
-      int result = (int) ((CallSite) site.get()).getTarget().invokeExact(arg0, arg1);
-      return result;
+      return (int) ((CallSite) site.get()).getTarget().invokeExact(arg0, arg1);
     }
     catch (Throwable _t) {
       throw CallLinker.pass(_t);
